@@ -1,0 +1,1 @@
+package com.mivorio.dev73510.app194908;
