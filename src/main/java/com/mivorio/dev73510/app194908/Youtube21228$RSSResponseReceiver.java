@@ -41,7 +41,7 @@ public class Youtube21228$RSSResponseReceiver extends BroadcastReceiver
                 // Unregistering first clears the activity's responseReceiver, so refreshFeed can
                 // start the next update.
                 activity.unregisterResponseReceiver();
-                String lastUpdate = DateUtils.now();
+                String lastUpdate = DateUtils.getCurrentDateTime();
                 ContentResolver cr = activity.getContentResolver();
                 ContentValues vals = new ContentValues();
                 vals.put("last_update", lastUpdate);

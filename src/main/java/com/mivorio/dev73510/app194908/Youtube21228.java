@@ -121,7 +121,7 @@ public class Youtube21228 extends SherlockListActivity {
         	// if the query below finds the row.
         	Uri chan = cr.insert(ChannelsContract.CONTENT_URI, vals);
 
-			final String lastUpdate = DateUtils.now();
+			final String lastUpdate = DateUtils.getCurrentDateTime();
 			
 			boolean doUpdate = false;
 			
@@ -147,7 +147,7 @@ public class Youtube21228 extends SherlockListActivity {
 							doUpdate = true;
 						}
 						else {
-							Date prevUpdate = DateUtils.parse(prevUpdateString);
+							Date prevUpdate = DateUtils.parseDateTime(prevUpdateString);
 							if(prevUpdate == null) {
 								doUpdate = true;
 							}
@@ -161,7 +161,7 @@ public class Youtube21228 extends SherlockListActivity {
 								cal2.setTime(prevUpdate);
 								cal2.add(Calendar.MINUTE, 5);
 								Date t1 = cal2.getTime();
-								Date t2 = DateUtils.parse(lastUpdate);
+								Date t2 = DateUtils.parseDateTime(lastUpdate);
 
 								if(t1 != null && t2 != null) {
 									compare = t1.compareTo(t2);
@@ -290,14 +290,14 @@ public class Youtube21228 extends SherlockListActivity {
 	    
 	    
 	    if(themeId == -1) {
-		    themeId = ActionBarHelper.resolveTheme(this);
+		    themeId = ActionBarHelper.getDefaultTheme(this);
 	    }
 
 		ActionBar ab = getSupportActionBar();
 	    
 	    if(ab != null) {
-	    	ActionBarHelper.configureActionBar(ab, false);
-	    	ActionBarHelper.applyHomeTheme(ab, themeId);
+	    	ActionBarHelper.setHomeButtonEnabled(ab, false);
+	    	ActionBarHelper.applyTheme(ab, themeId);
 	    }
 		
 	    registerStartReceiver();
@@ -305,7 +305,7 @@ public class Youtube21228 extends SherlockListActivity {
 	    // Runs before the item query so that channelId is known for the selection below.
 	    refreshFeed(false);	
 
-		ActivityDecorator.apply(this, ActionBarHelper.getThemeResource(this, themeId));
+		ActivityDecorator.decorate(this, ActionBarHelper.getThemeStyle(this, themeId));
 		
 		if(feedUrl != null && !feedUrl.equals("")) {
 			ContentResolver cr = getContentResolver();
@@ -353,7 +353,7 @@ public class Youtube21228 extends SherlockListActivity {
 			}
 				
 			if (showHeader) {
-				View headerView = HeaderViewFactory.create(getLayoutInflater());
+				View headerView = HeaderViewFactory.createHeaderView(getLayoutInflater());
 				if(headerView != null) {
 					
 					if(lv != null) {
@@ -432,7 +432,7 @@ public class Youtube21228 extends SherlockListActivity {
 						try {
 							// The browser case sets no intent, so the launch block below is
 							// skipped for it.
-							BrowserLauncher.open(this, linkUrl);
+							BrowserLauncher.openInBrowser(this, linkUrl);
 						} catch (ActivityNotFoundException ex) {
 							Toast.makeText(this, "Error loading URL", Toast.LENGTH_SHORT).show();
 						}
@@ -500,7 +500,7 @@ public class Youtube21228 extends SherlockListActivity {
 		Dialog dialog;
 		switch (id) {
 		case DIALOG_PROGRESS:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
         default:
             dialog = super.onCreateDialog(id);
@@ -541,7 +541,7 @@ public class Youtube21228 extends SherlockListActivity {
 		default:
 			// Other items go first to ActionBarHelper, then to the superclass. The item counts as
 			// unhandled only if both decline it.
-			if (!ActionBarHelper.onMenuItemSelected(this, item)) {
+			if (!ActionBarHelper.handleMenuItem(this, item)) {
 				if(!super.onOptionsItemSelected(item)) {
 					handled = false;
 				}

@@ -41,7 +41,7 @@ public class Youtube21229$RSSResponseReceiver extends BroadcastReceiver {
 				activity.unregisterResponseReceiver();		
 				
 				//Update the last_update date.
-				String today = DateUtils.getCurrentDate();
+				String today = DateUtils.getCurrentDateTime();
 				
 				ContentResolver cr = activity.getContentResolver();
 

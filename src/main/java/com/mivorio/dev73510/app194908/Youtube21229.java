@@ -38,7 +38,7 @@ import java.util.List;
 
 public class Youtube21229 extends SherlockListActivity {
 	
-RssItemClickAction clickAction = RssItemClickAction.SHOW_RSS_CONTENT;	
+ItemClickAction clickAction = ItemClickAction.SHOW_RSS_CONTENT;	
 int theme = -1;
 /**
  * Static so the receivers can compare incoming URL extras against Youtube21229.feedUrl; it is
@@ -132,7 +132,7 @@ private int positionOffset = 0;
     	ActionBar ab = getSupportActionBar();
         if (ab != null){
         	ActionBarHelper.setHomeButtonEnabled(ab, false);
-        	ActionBarHelper.applyActionBarTheme(ab, this.theme);
+        	ActionBarHelper.applyTheme(ab, this.theme);
         }
     	
 		// Registered before refreshFeed so that a FEED_STARTING broadcast from the service it
@@ -264,7 +264,7 @@ private int positionOffset = 0;
     	// the returned URI only after the query confirms a row.
     	Uri channelUri = cr.insert(ChannelsContract.CONTENT_URI, values);
     	
-    	String today = DateUtils.getCurrentDate();
+    	String today = DateUtils.getCurrentDateTime();
     	boolean isStale = false;
     	
     	Cursor cursor = cr.query(channelUri, null, null, null, null);
@@ -280,7 +280,7 @@ private int positionOffset = 0;
 				if (!isStale){
 					String strDate = cursor.getString(cursor.getColumnIndexOrThrow("last_update"));
 					if (strDate != null && !strDate.equals("")){
-						Date lastUpdated = DateUtils.parseDate(strDate);
+						Date lastUpdated = DateUtils.parseDateTime(strDate);
 						if (lastUpdated != null){
 						    // Stale once five minutes have passed since last_update: with
 						    // last_update at 10:00 the refresh is due at 10:05, so at 10:03
@@ -291,7 +291,7 @@ private int positionOffset = 0;
 						    aCal.setTime(lastUpdated);
 						    aCal.add(Calendar.MINUTE, 5);
 						    Date refreshDue = aCal.getTime();
-						    Date nowDate = DateUtils.parseDate(today);
+						    Date nowDate = DateUtils.parseDateTime(today);
 						    int compare = -1;
 						    if (refreshDue != null && nowDate != null){
 						    	compare = refreshDue.compareTo(nowDate);
@@ -325,7 +325,7 @@ private int positionOffset = 0;
     	if (isStale){
     		if (!forceUpdate && pullToRefreshList != null){
     			//Show pull to refresh list arrow
-    			pullToRefreshList.d();
+    			pullToRefreshList.setRefreshing();
     		}
 	    	//Register the receiver for feed processed events
 		    IntentFilter responseFilter = new IntentFilter("com.mivorio.dev73510.app194908.intent.action.FEED_PROCESSED");
@@ -469,7 +469,7 @@ private int positionOffset = 0;
 	
 			case OPEN_LINK_IN_BROWSER:
 				try {
-					BrowserLauncher.openUrl(this, link);
+					BrowserLauncher.openInBrowser(this, link);
 				} catch (ActivityNotFoundException e) {
 					Toast.makeText(this, "Error loading URL", Toast.LENGTH_SHORT).show();
 				}
@@ -556,7 +556,7 @@ private int positionOffset = 0;
     protected void onStart() {
     	super.onStart();
     	
-		ActionBarHelper.refreshActionBarTheme(getSupportActionBar(),this.theme);
+		ActionBarHelper.applyTheme(getSupportActionBar(),this.theme);
 
     }
  
@@ -649,7 +649,7 @@ private int positionOffset = 0;
         	refreshItem.setActionView(null);
         }
         if (pullToRefreshList != null){
-        	pullToRefreshList.c();
+        	pullToRefreshList.onRefreshComplete();
     	}
         // Cleared so that a later menu creation does not show a stale indicator.
         refreshPending = false;

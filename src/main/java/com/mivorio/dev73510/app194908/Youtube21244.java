@@ -61,7 +61,7 @@ public class Youtube21244 extends SherlockListActivity {
             refreshItem.setActionView(null);
         }
         if (pullRefreshList!=null) {
-            pullRefreshList.c();
+            pullRefreshList.onRefreshComplete();
         }
         refreshPending = false;
     }
@@ -69,7 +69,7 @@ public class Youtube21244 extends SherlockListActivity {
     /**
      * Chooses where a click leads for feeds that are not YouTube feeds; see onListItemClick.
      */
-    ListMode listMode = ListMode.SHOW_RSS_CONTENT;
+    ItemClickAction listMode = ItemClickAction.SHOW_RSS_CONTENT;
     /**
      * -1 means unset; onCreate replaces it with the default theme.
      */
@@ -146,7 +146,7 @@ public class Youtube21244 extends SherlockListActivity {
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null) {
-            ActionBarHelper.setupActionBar(actionBar, false);
+            ActionBarHelper.setHomeButtonEnabled(actionBar, false);
         	ActionBarHelper.applyTheme(actionBar, theme);
         }
 
@@ -284,10 +284,10 @@ public class Youtube21244 extends SherlockListActivity {
                 }
             }
             if (doRSSRefresh) {
-                // pullRefreshList.d() is called only for automatic refreshes, not for the menu's
+                // pullRefreshList.setRefreshing() is called only for automatic refreshes, not for the menu's
                 // forced refresh.
                 if (!forceRefresh && pullRefreshList!=null) {
-                    pullRefreshList.d();
+                    pullRefreshList.setRefreshing();
                 }
                 IntentFilter filter = new IntentFilter("com.mivorio.dev73510.app194908.intent.action.FEED_PROCESSED");
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -485,7 +485,7 @@ public class Youtube21244 extends SherlockListActivity {
 	protected void onStart() {
 	    super.onStart();
 		final ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.updateActionBar(actionBar, this.theme);
+		ActionBarHelper.applyTheme(actionBar, this.theme);
 	}
 	
     @Override

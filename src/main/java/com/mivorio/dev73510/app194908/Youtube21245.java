@@ -43,7 +43,7 @@ public class Youtube21245 extends SherlockListActivity {
 	 * Consulted only when youtubeFeed is false, to choose between opening the link in a browser,
 	 * in RSSContentActivity, or showing the stored content there.
 	 */
-	ItemClickAction2 displayMode = ItemClickAction2.SHOW_RSS_CONTENT;
+	ItemClickAction displayMode = ItemClickAction.SHOW_RSS_CONTENT;
 	/**
 	 * -1 means no theme resolved yet, so onCreate fetches one from ActionBarHelper.
 	 */
@@ -127,11 +127,11 @@ public class Youtube21245 extends SherlockListActivity {
 		}
 		
 		if(themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getDefaultTheme(this);
     	}
         ActionBar bar = getSupportActionBar();
     	if(bar != null) {
-    		ActionBarHelper.setUpEnabled(bar, false);
+    		ActionBarHelper.setHomeButtonEnabled(bar, false);
     		ActionBarHelper.applyTheme(bar, themeId);
     	}
 
@@ -233,7 +233,7 @@ public class Youtube21245 extends SherlockListActivity {
             // from the returned URI.
             Uri insertUri = cr.insert(ChannelsContract.CONTENT_URI, values);
             
-            String now = DateUtils.getNowString();
+            String now = DateUtils.getCurrentDateTime();
             
     	    boolean loadItems = false;
 
@@ -251,7 +251,7 @@ public class Youtube21245 extends SherlockListActivity {
             	    if(lastUpdate == null || lastUpdate.equals("")) {
             	    	loadItems = true;
             	    } else {
-            	    	Date lastUpdateDate = DateUtils.parseDate(lastUpdate);
+            	    	Date lastUpdateDate = DateUtils.parseDateTime(lastUpdate);
             	    	if(lastUpdateDate == null) {
             	    		loadItems = true;
             	    	} else {
@@ -260,7 +260,7 @@ public class Youtube21245 extends SherlockListActivity {
             	    		calendar.setTime(lastUpdateDate);
             	    		calendar.add(Calendar.MINUTE, 5);
             	    		Date minDate = calendar.getTime();
-            	    		Date nowDate = DateUtils.parseDate(now);
+            	    		Date nowDate = DateUtils.parseDateTime(now);
             	    		// Starting at -1 means a failed parse of either date also triggers a
             	    		// reload. Example: last update at 10:00 gives minDate 10:05; at 10:07
             	    		// the result is negative and items reload, at 10:03 it is positive and
@@ -365,7 +365,7 @@ public class Youtube21245 extends SherlockListActivity {
 				switch (displayMode) {
 					case OPEN_LINK_IN_BROWSER:
 						try {
-							BrowserLauncher.openUrl(this, link);
+							BrowserLauncher.openInBrowser(this, link);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(this, "Error loading URL", Toast.LENGTH_SHORT).show();
 						}
@@ -419,9 +419,9 @@ public class Youtube21245 extends SherlockListActivity {
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch(id) {
-        // Id 0 builds the exit dialog; other ids go to the default handling.
+        // Id 0 builds the help dialog; other ids go to the default handling.
         case 0:
-        	dialog = DialogFactory.createExitDialog(this);
+        	dialog = DialogFactory.createDialog(this);
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -467,7 +467,7 @@ public class Youtube21245 extends SherlockListActivity {
     @Override
 	protected void onStart() {
 		super.onStart();
-	    ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+	    ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
 	}
     
     
@@ -600,7 +600,7 @@ public class Youtube21245 extends SherlockListActivity {
 		    		// Unregistering clears responseReceiver, so refreshFeed may start new work
 		    		// again.
 		    		activity.unregisterResponseReceiver();
-		    		String now = DateUtils.getNowString();
+		    		String now = DateUtils.getCurrentDateTime();
 		    		ContentResolver cr = activity.getContentResolver();
 		    		ContentValues updateValues = new ContentValues();
 			    	updateValues.put("last_update",now);

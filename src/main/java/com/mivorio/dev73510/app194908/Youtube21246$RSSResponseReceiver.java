@@ -46,7 +46,7 @@ public class Youtube21246$RSSResponseReceiver extends BroadcastReceiver {
       //
       // Update the channel last updated value
       //
-      String now = DateUtils.nowString();
+      String now = DateUtils.getCurrentDateTime();
       ContentResolver cr = activity.getContentResolver();
       ContentValues values = new ContentValues();
       values.put("last_update", now);

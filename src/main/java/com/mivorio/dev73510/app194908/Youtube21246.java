@@ -50,7 +50,7 @@ public class Youtube21246 extends SherlockListActivity {
 	//
 	// Local variables ---------------------------------------------------------------
 	//
-	DisplayMode displayMode = DisplayMode.SHOW_RSS_CONTENT;
+	ItemClickAction displayMode = ItemClickAction.SHOW_RSS_CONTENT;
 
 	/**
 	 * -1 means the scheme has not been looked up yet; onCreate fills it in and onStart reapplies
@@ -157,12 +157,12 @@ public class Youtube21246 extends SherlockListActivity {
 		// Setup action bar
 		//
 		if (colorScheme == -1) {
-			colorScheme =  ActionBarHelper.getColorScheme(this);
+			colorScheme =  ActionBarHelper.getDefaultTheme(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeEnabled(actionBar, false);
-			ActionBarHelper.setColorScheme(actionBar, colorScheme);
+			ActionBarHelper.setHomeButtonEnabled(actionBar, false);
+			ActionBarHelper.applyTheme(actionBar, colorScheme);
 		}
 
 		//
@@ -178,7 +178,7 @@ public class Youtube21246 extends SherlockListActivity {
 		//
 		// Apply theme
 		//
-		ActivityDecorator.apply(this, ActionBarHelper.getThemeResource(this, colorScheme));
+		ActivityDecorator.decorate(this, ActionBarHelper.getThemeStyle(this, colorScheme));
 
 
 		//
@@ -300,7 +300,7 @@ public class Youtube21246 extends SherlockListActivity {
 				
 				// Taken as a string and parsed back later, so both sides of the comparison pass
 				// through the same DateUtils format.
-				String nowString = DateUtils.nowString();
+				String nowString = DateUtils.getCurrentDateTime();
 
 				Cursor channelCursor = cr.query(channelUri, null, null, null, null);
 				// If the channel row cannot be read, doRefresh stays false and the else branch
@@ -318,7 +318,7 @@ public class Youtube21246 extends SherlockListActivity {
 						if (lastUpdateValue == null || lastUpdateValue.equals("")) {
 							doRefresh = true;
 						} else {
-							Date lastUpdateDate = DateUtils.parseDate(lastUpdateValue);
+							Date lastUpdateDate = DateUtils.parseDateTime(lastUpdateValue);
 							
 							if (lastUpdateDate == null) {
 								doRefresh = true;
@@ -334,7 +334,7 @@ public class Youtube21246 extends SherlockListActivity {
 								c.add(Calendar.MINUTE, 5);
 								Date minuteAfterLastUpdate = c.getTime();
 								
-								Date now = DateUtils.parseDate(nowString);
+								Date now = DateUtils.parseDateTime(nowString);
 								
 								// If either date is null the value stays -1, which counts as stale
 								// and forces a refresh.
@@ -355,7 +355,7 @@ public class Youtube21246 extends SherlockListActivity {
 					// Update the refresh indicator on the pulldown listview
 					//
 					if (!force && pullRefreshList != null)
-						pullRefreshList.d();
+						pullRefreshList.setRefreshing();
 						
 					//
 					// Register to receive a notification when the feed has been processed.
@@ -713,7 +713,7 @@ public class Youtube21246 extends SherlockListActivity {
 		default:
 			// The result is false only when neither ActionBarHelper nor the superclass handles the
 			// item.
-			if (!ActionBarHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item)) {
+			if (!ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
 					result = false;
 			}
 			break;
@@ -728,7 +728,7 @@ public class Youtube21246 extends SherlockListActivity {
 		//
 		// Apply theme
 		//
-		ActionBarHelper.applyColorScheme(
+		ActionBarHelper.applyTheme(
 				getSupportActionBar(), colorScheme);
 	}
 	
@@ -756,7 +756,7 @@ public class Youtube21246 extends SherlockListActivity {
 		// Remove progress indicator from pull refresh list
 		//
 		if (pullRefreshList != null)
-			pullRefreshList.c();
+			pullRefreshList.onRefreshComplete();
 		// Cleared even when no menu item exists, so a pending show is cancelled.
 		refreshPending = false;
 	}

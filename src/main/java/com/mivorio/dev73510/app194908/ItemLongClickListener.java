@@ -1,0 +1,22 @@
+/*
+ * Youtube21228's long-press listener: offers to share the pressed item.
+ */
+package com.mivorio.dev73510.app194908;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
+
+	private final Youtube21228 activity;
+
+	ItemLongClickListener(Youtube21228 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		activity.shareItem(position);
+		return true;
+	}
+}
