@@ -1,0 +1,83 @@
+package com.mivorio.dev73510.app194908;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Locale;
+
+import stubs.FeedServer;
+
+/** Each screen against its sample feed from the feed stand-in. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreensTest {
+
+	@Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] {
+				{ Youtube21228.class, "Morning trail run" },
+				{ Youtube21229.class, "Sourdough starter basics" },
+				{ Youtube21244.class, "Tuning a classical guitar" },
+				{ Youtube21245.class, "Potting basil cuttings" },
+				{ Youtube21246.class, "Soldering a first joint" },
+		});
+	}
+
+	private final Class<? extends Activity> screen;
+	private final String firstTitle;
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	public ScreensTest(Class<? extends Activity> screen, String firstTitle) {
+		this.screen = screen;
+		this.firstTitle = firstTitle;
+	}
+
+	@Before
+	public void startFeedHost() throws Exception {
+		FeedServer.startUnlessRunning();
+	}
+
+	private static View pullProgress(ListView list) {
+		return list.getAdapter().getView(0, null, list).findViewById(R.id.pull_to_refresh_progress);
+	}
+
+	@Test
+	public void opensAndListsItsFeed() throws Exception {
+		Activity activity = Robolectric.buildActivity(screen).setup().get();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		assertEquals(View.VISIBLE, pullProgress(list).getVisibility());
+
+		assertEquals(1, ServiceRunner.runStartedServices());
+
+		assertEquals(2 + 3, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(2, null, list);
+		assertEquals(firstTitle, ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertEquals(View.GONE, pullProgress(list).getVisibility());
+	}
+}
