@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +24,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -73,11 +72,63 @@ public class ScreensTest {
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		assertEquals(View.VISIBLE, pullProgress(list).getVisibility());
 
-		assertEquals(1, ServiceRunner.runStartedServices());
+		assertEquals(1, Host.runStartedServices());
 
 		assertEquals(2 + 3, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(2, null, list);
 		assertEquals(firstTitle, ((TextView) row.findViewById(R.id.title)).getText().toString());
 		assertEquals(View.GONE, pullProgress(list).getVisibility());
+	}
+
+	@Test
+	public void refreshesOnlyWhenTheFeedIsOverFiveMinutesOld() throws Exception {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+		Host.runStartedServices();
+
+		Robolectric.buildActivity(screen).setup();
+		assertNull(shadowOf(app).getNextStartedService());
+
+		controller.pause();
+		ContentValues values = new ContentValues();
+		values.put("last_update", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+				.format(new Date(System.currentTimeMillis() - 6 * 60 * 1000)));
+		app.getContentResolver().update(ChannelsContract.CONTENT_URI, values, null, null);
+		controller.resume();
+		assertNotNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void refreshStartsNothingWhileARefreshRuns() throws Exception {
+		Activity activity = Robolectric.buildActivity(screen).setup().get();
+		Intent running = shadowOf(app).getNextStartedService();
+
+		Host.selectMenuItem(activity, R.id.refresh);
+		assertNull(shadowOf(app).getNextStartedService());
+
+		Host.run(running);
+		Host.selectMenuItem(activity, R.id.refresh);
+		assertNotNull(shadowOf(app).getNextStartedService());
+	}
+
+	private static void drag(ListView list, float fromY, float toY) {
+		long time = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, fromY, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 50, toY, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 50, toY, 0));
+	}
+
+	@Test
+	public void aPullDownPastTheThresholdRefreshes() throws Exception {
+		Activity activity = Robolectric.buildActivity(screen).setup().get();
+		Host.runStartedServices();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+
+		drag(list, 10, 30);
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(View.GONE, pullProgress(list).getVisibility());
+
+		drag(list, 10, 300);
+		assertNotNull(shadowOf(app).getNextStartedService());
+		assertEquals(View.VISIBLE, pullProgress(list).getVisibility());
 	}
 }

@@ -1,27 +1,31 @@
 /*
- * Does the host's part for RssService in tests and in StartScreen: creates and starts the service
- * that a screen asked for, waits for its FEED_PROCESSED broadcast and delivers the broadcasts.
+ * Does Android's part for the tests and StartScreen: creates and starts the RssService that a
+ * screen asked for, waits for its FEED_PROCESSED broadcast and delivers the broadcasts; builds a
+ * screen's options menu and selects an item of it.
  */
 package com.mivorio.dev73510.app194908;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.Window;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import org.robolectric.Robolectric;
 
-final class ServiceRunner {
+final class Host {
 
 	static final String FEED_PROCESSED = "com.mivorio.dev73510.app194908.intent.action.FEED_PROCESSED";
 
-	private ServiceRunner() {
+	private Host() {
 	}
 
 	/** Runs every service started so far; returns how many there were. */
@@ -54,5 +58,11 @@ final class ServiceRunner {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		app.unregisterReceiver(receiver);
+	}
+
+	static boolean selectMenuItem(Activity activity, int id) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
 	}
 }
