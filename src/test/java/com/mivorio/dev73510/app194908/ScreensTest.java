@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +27,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -130,5 +135,34 @@ public class ScreensTest {
 		drag(list, 10, 300);
 		assertNotNull(shadowOf(app).getNextStartedService());
 		assertEquals(View.VISIBLE, pullProgress(list).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h200dp")
+	public void comesBackAtTheSameListPositionAfterARecreate() throws Exception {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+		Host.runStartedServices();
+		ListView list = (ListView) controller.get().findViewById(android.R.id.list);
+		list.setSelection(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, list.getFirstVisiblePosition());
+
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, ((ListView) controller.get().findViewById(android.R.id.list)).getFirstVisiblePosition());
+	}
+
+	private static int colour(Drawable drawable) {
+		return ((ColorDrawable) drawable).getColor();
+	}
+
+	@Test
+	public void takesItsColoursFromTheTheme() {
+		Activity activity = Robolectric.buildActivity(screen).setup().get();
+		View actionBar = activity.findViewById(app.getResources().getIdentifier("action_bar_container", "id", "android"));
+		assertEquals(app.getResources().getColor(R.color.action_bar),
+				colour(ReflectionHelpers.<Drawable>getField(actionBar, "mBackground")));
+		assertEquals(app.getResources().getColor(R.color.window_background),
+				colour(activity.getWindow().getDecorView().getBackground()));
 	}
 }
