@@ -284,8 +284,8 @@ public class Youtube21244 extends SherlockListActivity {
                 }
             }
             if (doRSSRefresh) {
-                // pullRefreshList.setRefreshing() is called only for automatic refreshes, not for the menu's
-                // forced refresh.
+                // pullRefreshList.setRefreshing() is called only for automatic refreshes, not for
+                // the menu's forced refresh.
                 if (!forceRefresh && pullRefreshList!=null) {
                     pullRefreshList.setRefreshing();
                 }
