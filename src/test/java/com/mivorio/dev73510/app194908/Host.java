@@ -16,10 +16,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.Window;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-
-import org.robolectric.Robolectric;
 
 final class Host {
 
