@@ -77,9 +77,10 @@ public class RssService extends IntentService {
 
 	private static InputStream open(String url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+		int status = connection.getResponseCode();
+		if (status != HttpURLConnection.HTTP_OK) {
 			connection.disconnect();
-			throw new IOException("HTTP " + connection.getResponseCode());
+			throw new IOException("HTTP " + status);
 		}
 		return connection.getInputStream();
 	}
