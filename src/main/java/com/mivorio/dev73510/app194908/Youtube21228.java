@@ -177,6 +177,7 @@ public class Youtube21228 extends SherlockListActivity {
 						}
 					}
 				}
+				cursor.close();
 			}
 											
 			//See if we can start an update

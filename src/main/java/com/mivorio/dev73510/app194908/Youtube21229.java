@@ -315,6 +315,7 @@ private int positionOffset = 0;
 				isStale = false;
 				//Channel not found
 			}
+			cursor.close();
 		} else {
 			isStale = false;
 			//Channel query failed.

@@ -283,6 +283,7 @@ public class Youtube21244 extends SherlockListActivity {
                     doRSSRefresh = true;
                 }
             }
+            if (channelCursor!=null) channelCursor.close();
             if (doRSSRefresh) {
                 // pullRefreshList.setRefreshing() is called only for automatic refreshes, not for
                 // the menu's forced refresh.

@@ -276,6 +276,7 @@ public class Youtube21245 extends SherlockListActivity {
             	    }
     	    	}
     	    }
+    	    if(c != null) c.close();
     	    if(loadItems) {
     	    	// Only automatic refreshes switch the pull view into its refreshing state; forced
     	    	// ones skip this.

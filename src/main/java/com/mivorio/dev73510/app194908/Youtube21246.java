@@ -349,6 +349,7 @@ public class Youtube21246 extends SherlockListActivity {
 						}										
 					}
 				}  
+				if (channelCursor != null) channelCursor.close();
 
 				if (doRefresh) {
 					//

@@ -3,14 +3,17 @@ package com.mivorio.dev73510.app194908;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,9 +33,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import stubs.FeedServer;
@@ -99,6 +104,32 @@ public class ScreensTest {
 		app.getContentResolver().update(ChannelsContract.CONTENT_URI, values, null, null);
 		controller.resume();
 		assertNotNull(shadowOf(app).getNextStartedService());
+	}
+
+	/** The feed provider, keeping each channel cursor that it hands out. */
+	public static class ChannelCursors extends FeedProvider {
+		static final List<Cursor> read = new ArrayList<>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			if (uri.getPath().startsWith("/channels")) {
+				read.add(cursor);
+			}
+			return cursor;
+		}
+	}
+
+	@Test
+	public void closesTheChannelCursorOfEachRefreshCheck() {
+		ChannelCursors.read.clear();
+		Robolectric.setupContentProvider(ChannelCursors.class, FeedProvider.AUTHORITY);
+		Robolectric.buildActivity(screen).setup().pause().resume();
+
+		assertEquals(2, ChannelCursors.read.size());
+		for (Cursor cursor : ChannelCursors.read) {
+			assertTrue(cursor.isClosed());
+		}
 	}
 
 	@Test
