@@ -113,7 +113,7 @@ public class ScreensTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
-			if (uri.getPath().startsWith("/channels")) {
+			if (uri.getPath().startsWith(ChannelsContract.CONTENT_URI.getPath())) {
 				read.add(cursor);
 			}
 			return cursor;
