@@ -11,9 +11,11 @@ package com.mivorio.dev73510.app194908;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -54,7 +56,7 @@ public class Youtube21228 extends SherlockListActivity {
 	 * Non-null only while a refresh is running. refreshFeed starts nothing while it is set, so
 	 * only one update runs at a time.
 	 */
-	private Youtube21228$RSSResponseReceiver responseReceiver;
+	private RSSResponseReceiver responseReceiver;
 
 	Cursor cursor = null;
 	/**
@@ -71,7 +73,7 @@ public class Youtube21228 extends SherlockListActivity {
 	 */
 	private boolean refreshPending;
 
-	private Youtube21228$RSSStartReceiver startReceiver;
+	private RSSStartReceiver startReceiver;
 	private PullToRefreshListView pullRefreshList;
 
 	/**
@@ -99,7 +101,7 @@ public class Youtube21228 extends SherlockListActivity {
 		if(startReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev73510.app194908.intent.action.FEED_STARTING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			startReceiver = new Youtube21228$RSSStartReceiver(this);
+			startReceiver = new RSSStartReceiver(this);
 			registerReceiver(startReceiver, filter);
 		}
 	}
@@ -192,7 +194,7 @@ public class Youtube21228 extends SherlockListActivity {
 				IntentFilter filter = new IntentFilter("com.mivorio.dev73510.app194908.intent.action.FEED_PROCESSED");
 				filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-				responseReceiver = new Youtube21228$RSSResponseReceiver(this);			
+				responseReceiver = new RSSResponseReceiver(this);			
 				// The receiver is registered before the service starts so that the completion
 				// broadcast is not missed.
 				registerReceiver(responseReceiver, filter);
@@ -670,5 +672,80 @@ public class Youtube21228 extends SherlockListActivity {
 		}
 	}
 
+	/**
+	 * Handles a feed's start and finish broadcasts for a Youtube21228 activity. FEED_STARTING, or a
+	 * matching URL with STARTING true, shows progress. A matching completion hides progress, requeries
+	 * the list, unregisters this receiver and stamps last_update with the current time, which restarts
+	 * the five-minute window.
+	 */
+	public class RSSResponseReceiver extends BroadcastReceiver
+	{
+		public RSSResponseReceiver(Youtube21228 activity)
+		{
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String url = intent.getStringExtra("URL");
+			boolean startUpdate = intent.getBooleanExtra("STARTING", false);
+			String action = intent.getAction();
+			if(action.equals("com.mivorio.dev73510.app194908.intent.action.FEED_STARTING"))
+			{
+				activity.showProgress();
+			} else
+			if(url != null && url.equals(Youtube21228.feedUrl))
+				if(startUpdate)
+				{
+					activity.showProgress();
+				} else
+				{
+					activity.hideProgress();
+					activity.cursor.requery();
+					// Unregistering first clears the activity's responseReceiver, so refreshFeed can
+					// start the next update.
+					activity.unregisterResponseReceiver();
+					String lastUpdate = DateUtils.getCurrentDateTime();
+					ContentResolver cr = activity.getContentResolver();
+					ContentValues vals = new ContentValues();
+					vals.put("last_update", lastUpdate);
+					// This timestamp is what refreshFeed later compares, plus five minutes, against
+					// the current time.
+					cr.update(ChannelsContract.CONTENT_URI, vals, "_id=?", new String[] {
+						"" + activity.channelId
+					});
+				}
+		}
+
+		final Youtube21228 activity;
+
+	}
+
+	/**
+	 * Shows the activity's refresh progress when a start broadcast names the current feedUrl. It stays
+	 * registered from onCreate or onResume until onPause.
+	 */
+	public class RSSStartReceiver extends BroadcastReceiver
+	{
+
+		public RSSStartReceiver(Youtube21228 activity)
+		{
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String url = intent.getStringExtra("URL");
+			if(url != null && url.equals(Youtube21228.feedUrl))
+				activity.showProgress();
+		}
+
+		final Youtube21228 activity;
+
+	}
 
 }

@@ -11,9 +11,11 @@ package com.mivorio.dev73510.app194908;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -50,8 +52,8 @@ Cursor cursor = null;
  * Stays -1 until refreshFeed finds the channel row; the item query in onCreate filters on it.
  */
 long channelId = -1;
-private Youtube21229$RSSResponseReceiver responseReceiver;
-private Youtube21229$RSSStartReceiver startReceiver;
+private RSSResponseReceiver responseReceiver;
+private RSSStartReceiver startReceiver;
 private boolean showHeader = true;
 private boolean mediaSupport = true;
 private boolean youTubeFeed = true;
@@ -237,7 +239,7 @@ private int positionOffset = 0;
 	    if (startReceiver == null){
 		    IntentFilter startFilter = new IntentFilter("com.mivorio.dev73510.app194908.intent.action.FEED_STARTING");
 		    startFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		    startReceiver = new Youtube21229$RSSStartReceiver(this);
+		    startReceiver = new RSSStartReceiver(this);
 		    registerReceiver(startReceiver, startFilter);
 	    }
     }
@@ -333,7 +335,7 @@ private int positionOffset = 0;
 		    responseFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			// Registered before startService so the FEED_PROCESSED broadcast is not missed; while
 			// it exists, further refreshFeed calls return at once.
-			responseReceiver = new Youtube21229$RSSResponseReceiver(this);
+			responseReceiver = new RSSResponseReceiver(this);
 			registerReceiver(responseReceiver, responseFilter);
 	    	
 			//Reset the /last_update/ field as we are about to call the Rss Service
@@ -683,4 +685,82 @@ private int positionOffset = 0;
 	    
 		startActivity(Intent.createChooser(shareIntent, getString(R.string.share_using)));
 	}
+
+	/**
+	 * Receives feed status broadcasts for the activity and completes a refresh of its feed. A
+	 * FEED_STARTING action, or a matching URL with STARTING true, shows progress. A matching URL
+	 * without STARTING hides progress, requeries the activity's cursor and unregisters this receiver
+	 * so refreshFeed can run again. It then stamps last_update with the current date, which the
+	 * five-minute staleness check reads.
+	 */
+	//Class to handle RSS service status when complete
+	public class RSSResponseReceiver extends BroadcastReceiver {
+
+		final Youtube21229 activity;
+
+		public RSSResponseReceiver(Youtube21229 inActivity){
+			activity = inActivity;
+		}
+
+		@Override
+		public void onReceive(Context contxt, Intent intent) {
+			String url = intent.getStringExtra("URL");
+			boolean def = intent.getBooleanExtra("STARTING",false);
+			if (intent.getAction().equals("com.mivorio.dev73510.app194908.intent.action.FEED_STARTING")) {
+				//If feed is starting refresh, display progress
+				activity.showProgress();
+			} else if (url != null && url.equals(Youtube21229.feedUrl)){
+				if (def){
+					//Feed is starting refresh, display progress
+					activity.showProgress();
+				} else {
+
+					activity.hideProgress();
+
+					activity.cursor.requery();
+					activity.unregisterResponseReceiver();		
+
+					//Update the last_update date.
+					String today = DateUtils.getCurrentDateTime();
+
+					ContentResolver cr = activity.getContentResolver();
+
+					ContentValues values = new ContentValues();
+					values.put("last_update",today);
+
+					cr.update(ChannelsContract.CONTENT_URI, 
+								values, 
+								"_id=?", 
+								new String[] { "" + activity.channelId });		
+				}
+
+			}
+		}
+
+	}
+
+	/**
+	 * Shows the activity's progress indicator when a broadcast's URL extra matches the static feedUrl;
+	 * registerStartReceiver subscribes it only to FEED_STARTING.
+	 */
+	//Class to handle showing progress indicator as soon as feed starts to update
+	public class RSSStartReceiver extends BroadcastReceiver {
+
+		final Youtube21229 activity;
+
+		public RSSStartReceiver(Youtube21229 inActivity){
+			activity = inActivity;
+		}
+
+		@Override
+		public void onReceive(Context contxt, Intent intent) {
+			String url = intent.getStringExtra("URL");
+			if (url != null && url.equals(Youtube21229.feedUrl)){
+		  		//Feed is starting refresh, display progress
+				activity.showProgress();
+			}
+		}
+
+	}
+
 }

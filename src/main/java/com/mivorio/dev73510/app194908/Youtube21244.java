@@ -11,9 +11,11 @@ package com.mivorio.dev73510.app194908;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -74,8 +76,8 @@ public class Youtube21244 extends SherlockListActivity {
      * -1 means unset; onCreate replaces it with the default theme.
      */
     int theme = -1;
-    private Youtube21244$RSSResponseReceiver responseReceiver;
-    private Youtube21244$RSSStartReceiver startReceiver;
+    private RSSResponseReceiver responseReceiver;
+    private RSSStartReceiver startReceiver;
     private PullToRefreshListView pullRefreshList;
     Cursor cursor = null;
     /**
@@ -226,7 +228,7 @@ public class Youtube21244 extends SherlockListActivity {
         if (startReceiver==null) {
             IntentFilter startFilter = new IntentFilter("com.mivorio.dev73510.app194908.intent.action.FEED_STARTING");
             startFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.startReceiver = new Youtube21244$RSSStartReceiver(this);
+            this.startReceiver = new RSSStartReceiver(this);
             registerReceiver(startReceiver, startFilter);
         }
     }
@@ -294,7 +296,7 @@ public class Youtube21244 extends SherlockListActivity {
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 // The receiver is registered before the service starts, so a broadcast sent after
                 // startService finds it in place.
-                responseReceiver = new Youtube21244$RSSResponseReceiver(this);
+                responseReceiver = new RSSResponseReceiver(this);
                 registerReceiver(responseReceiver, filter);
                 
                 ContentValues values2 = new ContentValues();
@@ -558,4 +560,70 @@ public class Youtube21244 extends SherlockListActivity {
     		this.startActivity(Intent.createChooser(sendIntent, this.getString(R.string.share_using)));
 		}
 	}
+
+    /**
+     * Receives feed broadcasts for one list activity. A starting action, or a broadcast flagged
+     * STARTING, shows progress. A finished broadcast for the activity's current feed URL hides
+     * progress, requeries the item cursor and unregisters this receiver. It then writes the current
+     * time as the channel's last_update, which makes refreshFeed treat the data as fresh for five
+     * minutes.
+     */
+    public class RSSResponseReceiver extends BroadcastReceiver
+    {
+        final Youtube21244 activity;
+
+        public RSSResponseReceiver(final Youtube21244 activity) {
+            super();
+            this.activity = activity;
+        }
+
+    	@Override
+    	public void onReceive(Context context, Intent intent) {
+    		String url = intent.getStringExtra("URL");
+    		boolean starting = intent.getBooleanExtra("STARTING", false);
+    		String action = intent.getAction();
+    		if (action.equals("com.mivorio.dev73510.app194908.intent.action.FEED_STARTING")) {
+    		    this.activity.showRefreshing();
+    		} else {
+    		    // Broadcasts for other feed URLs are ignored.
+    		    if (url!=null && url.equals(Youtube21244.feedUrl)) {
+    		        if (starting) {
+    		            this.activity.showRefreshing();
+    		        } else {
+    		            this.activity.hideRefreshing();
+    		            this.activity.cursor.requery();
+    		            this.activity.unregisterResponseReceiver();
+    		            final String currDateTime = DateUtils.getCurrentDateTime();
+    		            final ContentResolver cr = activity.getContentResolver();
+    		            final ContentValues values = new ContentValues();
+    		            values.put("last_update", currDateTime);
+    		            cr.update(ChannelsContract.CONTENT_URI, values, "_id=?", new String[] { activity.channelId + "" });
+    		        }
+    		    }
+    		}
+    	}
+    }
+
+    /**
+     * Shows the activity's refresh progress whenever a broadcast's URL extra matches the feed URL the
+     * activity currently uses. Broadcasts without a URL, or for other feeds, are ignored.
+     */
+    public class RSSStartReceiver extends BroadcastReceiver
+    {
+        final Youtube21244 activity;
+
+        public RSSStartReceiver(final Youtube21244 activity) {
+            super();
+            this.activity = activity;
+        }
+
+    	@Override
+    	public void onReceive(Context context, Intent intent) {
+    		String url = intent.getStringExtra("URL");
+    	    if (url!=null && url.equals(Youtube21244.feedUrl)) {
+    	        this.activity.showRefreshing();
+    	    }
+    	}
+    }
+
 }

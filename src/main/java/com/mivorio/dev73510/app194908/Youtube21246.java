@@ -11,9 +11,11 @@ package com.mivorio.dev73510.app194908;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -68,8 +70,8 @@ public class Youtube21246 extends SherlockListActivity {
 	 * Non-null only while a refresh started by refreshFeed is running, and refreshFeed uses it as
 	 * its busy flag; it is cleared by unregisterResponseReceiver.
 	 */
-	private Youtube21246$RSSResponseReceiver responseReceiver;
-	private Youtube21246$RSSStartReceiver startReceiver;
+	private RSSResponseReceiver responseReceiver;
+	private RSSStartReceiver startReceiver;
 
 	Cursor cursor = null;
 	/**
@@ -268,7 +270,7 @@ public class Youtube21246 extends SherlockListActivity {
 			IntentFilter statusIntentFilter = new IntentFilter(
 					"com.mivorio.dev73510.app194908.intent.action.FEED_STARTING");
 			statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			startReceiver = new Youtube21246$RSSStartReceiver(this);
+			startReceiver = new RSSStartReceiver(this);
 			registerReceiver(startReceiver, statusIntentFilter);
 		}
 	}
@@ -366,7 +368,7 @@ public class Youtube21246 extends SherlockListActivity {
 					statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 					// Assigned before the service starts, so any further refreshFeed call returns
 					// early until this receiver unregisters itself.
-					responseReceiver = new Youtube21246$RSSResponseReceiver(Youtube21246.this);
+					responseReceiver = new RSSResponseReceiver(Youtube21246.this);
 					registerReceiver(responseReceiver, statusIntentFilter);
 					
 					//
@@ -791,4 +793,82 @@ public class Youtube21246 extends SherlockListActivity {
 			startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
 		}
 	}
+
+	/**
+	 * Reacts to feed broadcasts for the activity that registered it. FEED_STARTING shows progress
+	 * regardless of URL; other broadcasts count only when their URL matches Youtube21246.feedUrl. When
+	 * STARTING is true progress stays visible, while a final broadcast hides progress, requeries the
+	 * list, unregisters this receiver and stamps last_update.
+	 */
+	public class RSSResponseReceiver extends BroadcastReceiver {
+		final Youtube21246 activity;
+
+		public RSSResponseReceiver(Youtube21246 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			//
+			// Get the feed url
+			//
+			String feedUrl = intent.getStringExtra("URL");
+
+			boolean doRequery = intent.getBooleanExtra(
+					"STARTING", false);
+			// Checked before the URL filter, so a start broadcast for any feed shows progress.
+			if (intent.getAction().equals("com.mivorio.dev73510.app194908.intent.action.FEED_STARTING")) {
+				activity.showRefreshProgress();
+			} else if (feedUrl == null || !feedUrl.equals( Youtube21246.feedUrl)) {
+				// Ignore because it is for the wrong url
+			} else if (doRequery) {
+				activity.showRefreshProgress();
+			} else {
+				// Update UI
+				activity.hideRefreshProgress();
+				activity.cursor.requery();
+				// Unregistering clears the busy flag that refreshFeed checks.
+				activity.unregisterResponseReceiver();
+
+				//
+				// Update the channel last updated value
+				//
+				String now = DateUtils.getCurrentDateTime();
+				ContentResolver cr = activity.getContentResolver();
+				ContentValues values = new ContentValues();
+				values.put("last_update", now);
+				// This timestamp is what refreshFeed compares against its five-minute window.
+				cr.update(ChannelsContract.CONTENT_URI, values, BaseColumns._ID + "=?", new String[] { activity.channelId + "" });
+			}
+		}
+	}
+
+	/**
+	 * Shows the activity's refresh progress when a feed-starting broadcast names the same URL as
+	 * Youtube21246.feedUrl; broadcasts for other feeds, or without a URL, are ignored.
+	 */
+	public class RSSStartReceiver extends BroadcastReceiver {
+		final Youtube21246 activity;
+
+		public RSSStartReceiver(Youtube21246 activity) {
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			//
+			// Get the feed url
+			//
+			String feedUrl = intent.getStringExtra("URL");
+
+			if (feedUrl == null || !feedUrl.equals( Youtube21246.feedUrl)) {
+				// Ignore because it is for the wrong url
+			} else {
+				// Update UI
+				activity.showRefreshProgress();
+			}
+		}
+	}
+
 }

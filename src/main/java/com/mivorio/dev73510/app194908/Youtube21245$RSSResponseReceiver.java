@@ -1,1 +1,0 @@
-package com.mivorio.dev73510.app194908;
