@@ -342,7 +342,7 @@ public class Youtube21228 extends SherlockListActivity {
 			ListView lv = null;
 			
 			if(pullRefreshList != null) {
-				lv = (ListView) pullRefreshList.getRefreshableView();
+				lv = pullRefreshList.getRefreshableView();
 			}
 			
 			ListAdapter adapter;
@@ -374,7 +374,7 @@ public class Youtube21228 extends SherlockListActivity {
 		}
 		
 		if(pullRefreshList != null) {
-			((ListView) pullRefreshList.getRefreshableView()).setOnItemLongClickListener(new ItemLongClickListener(this));
+			pullRefreshList.getRefreshableView().setOnItemLongClickListener(new ItemLongClickListener(this));
 		}
 	}
 
@@ -569,7 +569,7 @@ public class Youtube21228 extends SherlockListActivity {
 		if(pullRefreshList != null) {
 			// The live list state is captured when the list exists. Otherwise the previously held
 			// state is saved again.
-			listState = ((ListView) pullRefreshList.getRefreshableView()).onSaveInstanceState();
+			listState = pullRefreshList.getRefreshableView().onSaveInstanceState();
 		}
 		outState.putParcelable("listState", listState);
 	}
@@ -590,7 +590,7 @@ public class Youtube21228 extends SherlockListActivity {
 		// don't jump back.
 		if(listState != null) {
 			if(pullRefreshList != null) {
-				((ListView) pullRefreshList.getRefreshableView()).onRestoreInstanceState(listState);
+				pullRefreshList.getRefreshableView().onRestoreInstanceState(listState);
 			}
 			listState = null;
 		}

@@ -181,7 +181,7 @@ private int positionOffset = 0;
         
         ListView aList = null;
         if (pullToRefreshList != null){
-        	aList = ((ListView)pullToRefreshList.getRefreshableView());
+        	aList = pullToRefreshList.getRefreshableView();
         }
         
         FeedCursorAdapter adapter;
@@ -212,7 +212,7 @@ private int positionOffset = 0;
         
 		if (pullToRefreshList != null){
         	//Setup long click listener
-        	((ListView)pullToRefreshList.getRefreshableView()).setOnItemLongClickListener(new RssItemLongClickListener(this));
+        	pullToRefreshList.getRefreshableView().setOnItemLongClickListener(new RssItemLongClickListener(this));
         }
 
     }
@@ -571,7 +571,7 @@ private int positionOffset = 0;
     	super.onSaveInstanceState(outState);
     	
     	if (pullToRefreshList != null){
-            listState = ((ListView)pullToRefreshList.getRefreshableView()).onSaveInstanceState();	            
+            listState = pullToRefreshList.getRefreshableView().onSaveInstanceState();	            
     	}
         // listState keeps its previous value when the list view is missing, so an earlier state is
         // stored again.
@@ -601,7 +601,7 @@ private int positionOffset = 0;
 	    
 	    if (listState != null){
 	    	if (pullToRefreshList != null){
-		    	((ListView)pullToRefreshList.getRefreshableView()).onRestoreInstanceState(listState);
+		    	pullToRefreshList.getRefreshableView().onRestoreInstanceState(listState);
 	    	}
 	    	listState = null;
 	    }

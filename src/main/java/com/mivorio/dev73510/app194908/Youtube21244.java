@@ -179,7 +179,7 @@ public class Youtube21244 extends SherlockListActivity {
 			
 			ListView lv = null;
 			if (pullRefreshList!=null) {
-			    lv = (ListView)pullRefreshList.getRefreshableView();
+			    lv = pullRefreshList.getRefreshableView();
 			}
 
 			final FeedCursorAdapter adapter;
@@ -204,7 +204,7 @@ public class Youtube21244 extends SherlockListActivity {
 	    }
 	    
         if (pullRefreshList!=null) {
-	        final ListView list = (ListView)pullRefreshList.getRefreshableView();
+	        final ListView list = pullRefreshList.getRefreshableView();
 	        list.setOnItemLongClickListener(new ItemLongClickListener2(this));
 	    }
     }
@@ -324,13 +324,13 @@ public class Youtube21244 extends SherlockListActivity {
 		int columnNo;
 		String description;
         columnNo = cursor.getColumnIndexOrThrow("content");
-        description = (String)cursor.getString(columnNo);
+        description = cursor.getString(columnNo);
         if (description==null || description.equals("")) {
             columnNo = cursor.getColumnIndexOrThrow("description");
-            description = (String)cursor.getString(columnNo);
+            description = cursor.getString(columnNo);
 	        if (description==null || description.equals("")) {
 	            columnNo = cursor.getColumnIndexOrThrow("summary");
-	            description = (String)cursor.getString(columnNo);
+	            description = cursor.getString(columnNo);
 		        if (description==null) description = "";
 	        }
         }
@@ -495,7 +495,7 @@ public class Youtube21244 extends SherlockListActivity {
     public void onSaveInstanceState(Bundle savedInstanceState) {
     	super.onSaveInstanceState(savedInstanceState);
         if (pullRefreshList!=null) {
-        	final ListView list = (ListView)pullRefreshList.getRefreshableView();
+        	final ListView list = pullRefreshList.getRefreshableView();
         	listState = list.onSaveInstanceState(); 
     	}
         savedInstanceState.putParcelable("listState", listState);
@@ -515,7 +515,7 @@ public class Youtube21244 extends SherlockListActivity {
     	// The saved scroll state is applied once and then cleared.
     	if (listState!=null) {
             if (pullRefreshList!=null) {
-	        	final ListView list = (ListView)pullRefreshList.getRefreshableView();
+	        	final ListView list = pullRefreshList.getRefreshableView();
 		        list.onRestoreInstanceState(listState);
             }
         	listState=null;

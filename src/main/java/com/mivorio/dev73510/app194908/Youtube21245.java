@@ -169,7 +169,7 @@ public class Youtube21245 extends SherlockListActivity {
 	  		cursor = cr.query(ItemsContract.CONTENT_URI, projection, where, null, null);
 	  		startManagingCursor(cursor);
 
-			final ListView listView = pullRefreshList != null ? (ListView) pullRefreshList.getRefreshableView() : null;
+			final ListView listView = pullRefreshList != null ? pullRefreshList.getRefreshableView() : null;
 
 	         FeedCursorAdapter adapter;
 	         // The constructor without the byte argument is chosen only when both media support
@@ -195,7 +195,7 @@ public class Youtube21245 extends SherlockListActivity {
   	  	}
 
         if(pullRefreshList != null){
-        	((ListView) pullRefreshList.getRefreshableView()).setOnItemLongClickListener(new ItemLongClickListener3(this));
+        	pullRefreshList.getRefreshableView().setOnItemLongClickListener(new ItemLongClickListener3(this));
         }
 
     }
@@ -479,7 +479,7 @@ public class Youtube21245 extends SherlockListActivity {
     	if(pullRefreshList != null) {
 			// Captures the live list state at save time, falling back to any state still held in
 			// listState.
-			listState = ((ListView)pullRefreshList.getRefreshableView()).onSaveInstanceState();
+			listState = pullRefreshList.getRefreshableView().onSaveInstanceState();
 		}
 		savedInstanceState.putParcelable("listState", listState);
     }
@@ -501,7 +501,7 @@ public class Youtube21245 extends SherlockListActivity {
     	// Applied once, then cleared so later resumes keep the user's current scroll position.
     	if (listState != null) {
 			if(pullRefreshList != null) {
-				((ListView)pullRefreshList.getRefreshableView()).onRestoreInstanceState(listState);
+				pullRefreshList.getRefreshableView().onRestoreInstanceState(listState);
 			}
 			listState = null;
     	}

@@ -220,7 +220,7 @@ public class Youtube21246 extends SherlockListActivity {
 			startManagingCursor(cursor);
 
 			
-			final ListView lv = (pullRefreshList != null ? ((ListView)pullRefreshList.getRefreshableView()) : null);
+			final ListView lv = (pullRefreshList != null ? pullRefreshList.getRefreshableView() : null);
 			// The extra byte argument selects the other constructor overload when media or YouTube
 			// support is on; both flags are true in this class.
 			FeedCursorAdapter adapter = (mediaSupport || youTubeFeed ? new FeedCursorAdapter(this, cursor, lv, showHeaderView, (byte) 0) : new FeedCursorAdapter(
@@ -246,7 +246,7 @@ public class Youtube21246 extends SherlockListActivity {
 		
 		// Add a long click handler to the list view
 		if (pullRefreshList != null)
-		((ListView)pullRefreshList.getRefreshableView()).setOnItemLongClickListener(new FeedItemLongClickListener(this));
+		pullRefreshList.getRefreshableView().setOnItemLongClickListener(new FeedItemLongClickListener(this));
 	}
 
 	//
@@ -598,7 +598,7 @@ public class Youtube21246 extends SherlockListActivity {
 		// Save the current list view state
 		//
 		if (pullRefreshList != null)
-			listState = ((ListView)pullRefreshList.getRefreshableView()).onSaveInstanceState();
+			listState = pullRefreshList.getRefreshableView().onSaveInstanceState();
 		// If the list view is missing, whatever listState already holds is saved.
 		outState.putParcelable("listState", listState);
 	}
@@ -627,7 +627,7 @@ public class Youtube21246 extends SherlockListActivity {
 		//
 		if (listState != null) {
 			if (pullRefreshList != null)
-			((ListView)pullRefreshList.getRefreshableView()).onRestoreInstanceState(listState);
+			pullRefreshList.getRefreshableView().onRestoreInstanceState(listState);
 			// Cleared so that later resumes do not roll the list back to an old scroll position;
 			// refreshFeed then checks whether data is stale.
 			listState = null;
