@@ -268,9 +268,8 @@ public class Youtube21228 extends SherlockListActivity {
 		    		// Any existing v value other than "2" is replaced whether it follows "?" or
 		    		// "&". Example: "...?alt=rss&v=1" becomes "...?alt=rss&v=2".
 		    		if(!v.equals("2")) {
-		    			String newFeedUrl = feedUrl.replaceAll("\\?v=[^\\&]*", "?v=2");
-		    			
-		    			feedUrl = newFeedUrl.replaceAll("&v=[^\\&]*", "&v=2");
+		    			feedUrl = feedUrl.replaceAll("\\?v=[^\\&]*", "?v=2");
+		    			feedUrl = feedUrl.replaceAll("&v=[^\\&]*", "&v=2");
 		    		}
 		    	}
 		    	else {
@@ -390,7 +389,6 @@ public class Youtube21228 extends SherlockListActivity {
 		int itemPosition = position + headerOffset;
 		
 		if(itemPosition >= 0) {
-			Cursor cursor = this.cursor;
 			cursor.moveToPosition(itemPosition);
 		
 			String linkUrl = cursor.getString(cursor.getColumnIndexOrThrow("link"));
@@ -655,7 +653,6 @@ public class Youtube21228 extends SherlockListActivity {
 	protected final void shareItem(int position) {
 		position += headerOffset;
 		if (position >= 0) {
-			Cursor cursor = this.cursor;
 			cursor.moveToPosition(position);
 	
 			Intent i = new Intent(Intent.ACTION_SEND);

@@ -366,15 +366,15 @@ private int positionOffset = 0;
 	 * Takes the first non-empty value from content, then description, then summary; a null summary
 	 * yields "", so the result is never null.
 	 */
-	private static String getItemDescription(Cursor aCursor){
+	private static String getItemDescription(Cursor cursor){
 		
-		String itemDescription = aCursor.getString(aCursor.getColumnIndexOrThrow("content"));
+		String itemDescription = cursor.getString(cursor.getColumnIndexOrThrow("content"));
 		
 		if (itemDescription == null || itemDescription.equals("")) {
-			itemDescription = aCursor.getString(aCursor.getColumnIndexOrThrow("description"));
+			itemDescription = cursor.getString(cursor.getColumnIndexOrThrow("description"));
 			
 			if (itemDescription == null || itemDescription.equals("")) {
-				itemDescription = aCursor.getString(aCursor.getColumnIndexOrThrow("summary"));
+				itemDescription = cursor.getString(cursor.getColumnIndexOrThrow("summary"));
 				if (itemDescription == null) itemDescription = "";
 			}
 		}
@@ -397,8 +397,7 @@ private int positionOffset = 0;
 			return;
 		}
 		
-		Cursor aCursor = cursor;
-		aCursor.moveToPosition(position);
+		cursor.moveToPosition(position);
 		
 		String title = null;
 		String link = null;
@@ -406,13 +405,13 @@ private int positionOffset = 0;
 		
 		Intent intent = null;
 		
-		title = aCursor.getString(aCursor.getColumnIndexOrThrow("title"));
-		link = aCursor.getString(aCursor.getColumnIndexOrThrow("link"));
+		title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+		link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 		
 		if (youTubeFeed){
 			// The video id comes from the v query parameter of the item's link, not from
 			// media_link.
-			String mediaLink = aCursor.getString(aCursor.getColumnIndexOrThrow("media_link"));
+			String mediaLink = cursor.getString(cursor.getColumnIndexOrThrow("media_link"));
 			
 			if (mediaLink == null || mediaLink.equals("")) mediaLink = link;
 			
@@ -450,7 +449,7 @@ private int positionOffset = 0;
 	
 				intent.putExtra("title",title);
 				intent.putExtra("link",link);
-				intent.putExtra("description", getItemDescription(aCursor));
+				intent.putExtra("description", getItemDescription(cursor));
 				intent.putExtra("OPEN_LINK_IN_APP",false);
 	
 				intent.putExtra("POSITION", position);
@@ -463,7 +462,7 @@ private int positionOffset = 0;
 	
 				intent.putExtra("title",title);
 				intent.putExtra("link",link);
-				intent.putExtra("description", getItemDescription(aCursor));
+				intent.putExtra("description", getItemDescription(cursor));
 				intent.putExtra("OPEN_LINK_IN_APP",true);
 				intent.putExtra("POSITION", position);
 				intent.putExtra("CHANNELID",channelId);
@@ -665,22 +664,19 @@ private int positionOffset = 0;
 		
 		if (position < 0) return;
 		
-		Cursor aCursor = cursor;
-		aCursor.moveToPosition(position);
+		cursor.moveToPosition(position);
 		
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 
-		String link = aCursor.getString(aCursor.getColumnIndexOrThrow("link"));
-		
-		String extraText = link;
+		String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 		
 		// A non-empty link is followed by ": ", so a link L is shared as "L: ".
-		if (!extraText.equals("")){
-			extraText += ": ";
+		if (!link.equals("")){
+			link += ": ";
 		}
 		
-		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, extraText);
+		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, link);
 		
 	    
 		startActivity(Intent.createChooser(shareIntent, getString(R.string.share_using)));

@@ -123,8 +123,8 @@ public class Youtube21244 extends SherlockListActivity {
 		        		if (!version.equals("2")) {
 				            // Two patterns are needed because v may follow ? or &. Each one
 				            // replaces the value up to the next &.
-				            String tmp = feedUrl.replaceAll("\\?v=[^\\&]*", "?v=2");
-				            feedUrl = tmp.replaceAll("&v=[^\\&]*", "&v=2");
+				            feedUrl = feedUrl.replaceAll("\\?v=[^\\&]*", "?v=2");
+				            feedUrl = feedUrl.replaceAll("&v=[^\\&]*", "&v=2");
 		        		}
 		        	} else {
 		        	    Uri.Builder builder = feedUri.buildUpon();
@@ -132,9 +132,9 @@ public class Youtube21244 extends SherlockListActivity {
 		        	        builder.appendQueryParameter("v", "2");
 		                    final Uri uri = builder.build();
 		                    if (uri!=null) {
-		                        final String tmp = uri.toString();
-		                        if (tmp!=null && !tmp.equals("")) {
-		                        	feedUrl = tmp;
+		                        final String newFeedUrl = uri.toString();
+		                        if (newFeedUrl!=null && !newFeedUrl.equals("")) {
+		                        	feedUrl = newFeedUrl;
 		                        }
 		                    }
 		        	    }
@@ -347,16 +347,15 @@ public class Youtube21244 extends SherlockListActivity {
     	Intent intent=null;
 
     	final int newPosition = position + this.positionOffset;
-		final Cursor myCursor = this.cursor;
 		if (newPosition>=0) {
-    		myCursor.moveToPosition(newPosition);
+    		cursor.moveToPosition(newPosition);
     		int columnNo;
     		String link;
-    		columnNo = myCursor.getColumnIndexOrThrow("link");
-    		link = myCursor.getString(columnNo);
+    		columnNo = cursor.getColumnIndexOrThrow("link");
+    		link = cursor.getString(columnNo);
     		if (this.youtubeFeed) {
-	    		columnNo = myCursor.getColumnIndexOrThrow("media_link");
-	    		String mediaLink = myCursor.getString(columnNo);
+	    		columnNo = cursor.getColumnIndexOrThrow("media_link");
+	    		String mediaLink = cursor.getString(columnNo);
 	    		if (mediaLink==null || mediaLink.equals("")) {
 	    			mediaLink = link;
 	    		}
@@ -385,11 +384,10 @@ public class Youtube21244 extends SherlockListActivity {
 		    	case SHOW_RSS_CONTENT:
 		            intent = new Intent(Youtube21244.this, RSSContentActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		    		columnNo = myCursor.getColumnIndexOrThrow("title");
-		    		intent.putExtra("title", myCursor.getString(columnNo));
+		    		columnNo = cursor.getColumnIndexOrThrow("title");
+		    		intent.putExtra("title", cursor.getString(columnNo));
 		    		intent.putExtra("link", link);
-		            String description = getItemDescription(myCursor);
-		    		intent.putExtra("description", description);
+		    		intent.putExtra("description", getItemDescription(cursor));
 		    		intent.putExtra("OPEN_LINK_IN_APP", false);
 		    		intent.putExtra("POSITION", newPosition);
 		    		intent.putExtra("CHANNELID", this.channelId);
@@ -397,11 +395,10 @@ public class Youtube21244 extends SherlockListActivity {
 		    	case OPEN_LINK_IN_APP:
 		    		intent = new Intent(Youtube21244.this, RSSContentActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		    		columnNo = myCursor.getColumnIndexOrThrow("title");
-		    		intent.putExtra("title", myCursor.getString(columnNo));
+		    		columnNo = cursor.getColumnIndexOrThrow("title");
+		    		intent.putExtra("title", cursor.getString(columnNo));
 		    		intent.putExtra("link", link);
-		            String description2 = getItemDescription(myCursor);
-		    		intent.putExtra("description", description2);
+		    		intent.putExtra("description", getItemDescription(cursor));
 		    		intent.putExtra("OPEN_LINK_IN_APP", true);
 		    		intent.putExtra("POSITION", newPosition);
 		    		intent.putExtra("CHANNELID", this.channelId);
@@ -499,7 +496,6 @@ public class Youtube21244 extends SherlockListActivity {
         	listState = list.onSaveInstanceState(); 
     	}
         savedInstanceState.putParcelable("listState", listState);
-        Parcelable listState2 = listState;
     }
     
     @Override
@@ -544,15 +540,14 @@ public class Youtube21244 extends SherlockListActivity {
      */
     protected final void shareItem(int position) {
     	final int newPosition = position + this.positionOffset;
-		final Cursor myCursor = this.cursor;
 		if (newPosition>=0) {
-    		myCursor.moveToPosition(newPosition);
+    		cursor.moveToPosition(newPosition);
     		final Intent sendIntent = new Intent(Intent.ACTION_SEND);
     		sendIntent.setType("text/plain");
     		
     		int columnNo;
-    		columnNo = myCursor.getColumnIndexOrThrow("link");
-    		String message = myCursor.getString(columnNo);
+    		columnNo = cursor.getColumnIndexOrThrow("link");
+    		String message = cursor.getString(columnNo);
     		if (!message.equals("")) {
     			message = message + ": ";
     		} 

@@ -332,7 +332,6 @@ public class Youtube21245 extends SherlockListActivity {
     	final int itemPosition = position + headerOffset; // skip the header rows placed above the feed items
 
     	if (itemPosition >= 0){
-			Cursor cursor = this.cursor;
 			cursor.moveToPosition(itemPosition);
 
 			final String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
@@ -559,11 +558,10 @@ public class Youtube21245 extends SherlockListActivity {
 		contextMenuPosition = contextMenuPosition + headerOffset; // skip the header rows placed above the feed items
 
     	if (contextMenuPosition >= 0){
-			Cursor localCursor = cursor;
-			localCursor.moveToPosition(contextMenuPosition);
+			cursor.moveToPosition(contextMenuPosition);
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			String link = localCursor.getString(localCursor.getColumnIndexOrThrow("link"));
+			String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 			// A non-empty link gets a ": " suffix; an empty link is shared as is.
 			if (!link.equals(""))
 				link = link+": ";
@@ -605,8 +603,7 @@ public class Youtube21245 extends SherlockListActivity {
 		    		ContentResolver cr = activity.getContentResolver();
 		    		ContentValues updateValues = new ContentValues();
 			    	updateValues.put("last_update",now);
-			    	Uri channelUri = ChannelsContract.CONTENT_URI;
-			    	cr.update(channelUri, updateValues, "_id=?", new String[] {activity.channelId+""});
+			    	cr.update(ChannelsContract.CONTENT_URI, updateValues, "_id=?", new String[] {activity.channelId+""});
 		    	}
 		    }
 		}

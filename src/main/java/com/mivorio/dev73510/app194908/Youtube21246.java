@@ -133,9 +133,8 @@ public class Youtube21246 extends SherlockListActivity {
 						// Both patterns are needed because v may be the first parameter or a later
 						// one: "...?v=1&alt=rss" becomes "...?v=2&alt=rss", and "...?alt=rss&v=1"
 						// becomes "...?alt=rss&v=2".
-						String newFeedUrl = feedUrl.replaceAll("\\?v=[^\\&]*", "?v=2");
-						newFeedUrl = newFeedUrl.replaceAll("&v=[^\\&]*", "&v=2");
-						feedUrl = newFeedUrl;
+						feedUrl = feedUrl.replaceAll("\\?v=[^\\&]*", "?v=2");
+						feedUrl = feedUrl.replaceAll("&v=[^\\&]*", "&v=2");
 					}
 				} else {
 					// With no v parameter at all, one is appended, so "...?alt=rss" becomes
@@ -443,16 +442,15 @@ public class Youtube21246 extends SherlockListActivity {
 			//
 			// Retrieve the item from the cursor and pull out the column data
 			//  
-			Cursor cursor2 = cursor;
-			cursor2.moveToPosition(adjustedPosition);
-			String link = cursor2.getString(cursor2
+			cursor.moveToPosition(adjustedPosition);
+			String link = cursor.getString(cursor
 					.getColumnIndexOrThrow("link"));
 			
 			if (youTubeFeed) {
 				//
 				// Alternative value for link for mobile devices
 				//				
-				String mediaLink = cursor2.getString(cursor2
+				String mediaLink = cursor.getString(cursor
 						.getColumnIndexOrThrow("media_link"));
 				// An empty media_link falls back to the plain link.
 				if (mediaLink == null || mediaLink.equals("")) {
@@ -508,10 +506,10 @@ public class Youtube21246 extends SherlockListActivity {
 																		// the
 																		// activity
 																		// stack
-					intent.putExtra("title", cursor2.getString(cursor2
+					intent.putExtra("title", cursor.getString(cursor
 							.getColumnIndexOrThrow("title")));
 					intent.putExtra("link", link);
-					intent.putExtra("description", getItemDescription(cursor2));
+					intent.putExtra("description", getItemDescription(cursor));
 					// This false value is the only difference from the OPEN_LINK_IN_APP case
 					// below.
 					intent.putExtra("OPEN_LINK_IN_APP", false); // Just show the
@@ -532,10 +530,10 @@ public class Youtube21246 extends SherlockListActivity {
 																		// the
 																		// activity
 																		// stack
-					intent.putExtra("title", cursor2.getString(cursor2
+					intent.putExtra("title", cursor.getString(cursor
 							.getColumnIndexOrThrow("title")));
 					intent.putExtra("link", link);
-					intent.putExtra("description", getItemDescription(cursor2));
+					intent.putExtra("description", getItemDescription(cursor));
 					intent.putExtra("OPEN_LINK_IN_APP", true); // Open in the
 																// app
 					intent.putExtra("POSITION", adjustedPosition);
@@ -776,11 +774,10 @@ public class Youtube21246 extends SherlockListActivity {
 			//
 			// Retrieve the item from the cursor and pull out the column data
 			//  
-			Cursor cursor2 = cursor;
-			cursor2.moveToPosition(adjustedPosition);
+			cursor.moveToPosition(adjustedPosition);
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			String link = cursor2.getString(cursor2
+			String link = cursor.getString(cursor
 					.getColumnIndexOrThrow("link"));	
 			String toShare;
 			// A non-empty link L is shared as "L: ", and an empty link is shared as empty text.
