@@ -123,7 +123,7 @@ public class Youtube21228 extends SherlockListActivity {
         	// if the query below finds the row.
         	Uri chan = cr.insert(ChannelsContract.CONTENT_URI, vals);
 
-			final String lastUpdate = DateUtils.getCurrentDateTime();
+			final String now = DateUtils.getCurrentDateTime();
 			
 			boolean doUpdate = false;
 			
@@ -159,19 +159,19 @@ public class Youtube21228 extends SherlockListActivity {
 								int compare = -1;
 
 								//update approx every 5 minutes
-								Calendar cal2 = Calendar.getInstance();
-								cal2.setTime(prevUpdate);
-								cal2.add(Calendar.MINUTE, 5);
-								Date t1 = cal2.getTime();
-								Date t2 = DateUtils.parseDateTime(lastUpdate);
+								Calendar calendar = Calendar.getInstance();
+								calendar.setTime(prevUpdate);
+								calendar.add(Calendar.MINUTE, 5);
+								Date refreshDue = calendar.getTime();
+								Date nowDate = DateUtils.parseDateTime(now);
 
-								if(t1 != null && t2 != null) {
-									compare = t1.compareTo(t2);
+								if(refreshDue != null && nowDate != null) {
+									compare = refreshDue.compareTo(nowDate);
 								}
 								
-								// Example: with a previous update at 10:00, t1 is 10:05. At 10:04
-								// compareTo is positive and nothing runs. At 10:06 it is negative
-								// and an update starts.
+								// Example: with a previous update at 10:00, refreshDue is 10:05. At
+								// 10:04 compareTo is positive and nothing runs. At 10:06 it is
+								// negative and an update starts.
 								if (compare < 0) {
 									doUpdate = true;
 								}
@@ -491,16 +491,16 @@ public class Youtube21228 extends SherlockListActivity {
 
 	}
 
-	static final int DIALOG_PROGRESS = 0;
+	static final int DIALOG_HELP = 0;
 	
 	/**
-	 * Only DIALOG_PROGRESS is built here. Other ids go to the default implementation.
+	 * Only DIALOG_HELP is built here. Other ids go to the default implementation.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case DIALOG_PROGRESS:
+		case DIALOG_HELP:
 			dialog = DialogFactory.createDialog(this);
 			break;
         default:

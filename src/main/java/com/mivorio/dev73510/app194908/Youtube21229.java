@@ -699,14 +699,14 @@ private int positionOffset = 0;
 		}
 
 		@Override
-		public void onReceive(Context contxt, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String url = intent.getStringExtra("URL");
-			boolean def = intent.getBooleanExtra("STARTING",false);
+			boolean starting = intent.getBooleanExtra("STARTING",false);
 			if (intent.getAction().equals("com.mivorio.dev73510.app194908.intent.action.FEED_STARTING")) {
 				//If feed is starting refresh, display progress
 				activity.showProgress();
 			} else if (url != null && url.equals(Youtube21229.feedUrl)){
-				if (def){
+				if (starting){
 					//Feed is starting refresh, display progress
 					activity.showProgress();
 				} else {
@@ -749,7 +749,7 @@ private int positionOffset = 0;
 		}
 
 		@Override
-		public void onReceive(Context contxt, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String url = intent.getStringExtra("URL");
 			if (url != null && url.equals(Youtube21229.feedUrl)){
 		  		//Feed is starting refresh, display progress

@@ -333,7 +333,7 @@ public class Youtube21246 extends SherlockListActivity {
 								// is positive and nothing happens, while at 10:06 it is negative
 								// and the feed refreshes.
 								c.add(Calendar.MINUTE, 5);
-								Date minuteAfterLastUpdate = c.getTime();
+								Date fiveMinutesAfterLastUpdate = c.getTime();
 								
 								Date now = DateUtils.parseDateTime(nowString);
 								
@@ -341,8 +341,8 @@ public class Youtube21246 extends SherlockListActivity {
 								// and forces a refresh.
 								int compareResult = -1;
 								
-								if (minuteAfterLastUpdate != null && now != null) {
-									compareResult = minuteAfterLastUpdate.compareTo(now);
+								if (fiveMinutesAfterLastUpdate != null && now != null) {
+									compareResult = fiveMinutesAfterLastUpdate.compareTo(now);
 								}
 								
 								doRefresh = compareResult < 0;
@@ -811,14 +811,14 @@ public class Youtube21246 extends SherlockListActivity {
 			//
 			String feedUrl = intent.getStringExtra("URL");
 
-			boolean doRequery = intent.getBooleanExtra(
+			boolean starting = intent.getBooleanExtra(
 					"STARTING", false);
 			// Checked before the URL filter, so a start broadcast for any feed shows progress.
 			if (intent.getAction().equals("com.mivorio.dev73510.app194908.intent.action.FEED_STARTING")) {
 				activity.showRefreshProgress();
 			} else if (feedUrl == null || !feedUrl.equals( Youtube21246.feedUrl)) {
 				// Ignore because it is for the wrong url
-			} else if (doRequery) {
+			} else if (starting) {
 				activity.showRefreshProgress();
 			} else {
 				// Update UI
