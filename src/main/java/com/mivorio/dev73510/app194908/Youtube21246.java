@@ -465,7 +465,7 @@ public class Youtube21246 extends SherlockListActivity {
 				// "watch?v=abc" opens "vnd.youtube:abc".
 				String videoId = linkUri.getQueryParameter("v");
 				if (videoId != null) {
-					intent = new Intent("android.intent.action.VIEW", Uri
+					intent = new Intent(Intent.ACTION_VIEW, Uri
 							.parse("vnd.youtube:" + videoId));
 		            intent.putExtra("VIDEO_ID", videoId);
 		            
@@ -477,7 +477,7 @@ public class Youtube21246 extends SherlockListActivity {
 		            // When no activity resolves the vnd.youtube URI, the plain item link is opened
 		            // instead.
 		            if (li.size() == 0) {
-		            	intent = new Intent("android.intent.action.VIEW", Uri
+		            	intent = new Intent(Intent.ACTION_VIEW, Uri
 								.parse(link));
 		            } 
 					
@@ -485,7 +485,7 @@ public class Youtube21246 extends SherlockListActivity {
 					//
 					// Use the mobile link from the feed
 					//
-					intent = new Intent("android.intent.action.VIEW", Uri
+					intent = new Intent(Intent.ACTION_VIEW, Uri
 							.parse(mediaLink));
 				}
 			} else {
@@ -571,7 +571,7 @@ public class Youtube21246 extends SherlockListActivity {
 					{
 						// Only for YouTube feeds: a failed start is retried once with the plain
 						// item link, and any second failure is swallowed.
-						intent = new Intent("android.intent.action.VIEW", Uri
+						intent = new Intent(Intent.ACTION_VIEW, Uri
 								.parse(link));
 						try {
 							// Start the activity
